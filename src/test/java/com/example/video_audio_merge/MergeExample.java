@@ -41,12 +41,8 @@ public class MergeExample {
         String audio = System.getProperty("audio");
         String out = System.getProperty("out");
         // As the device's media extractor: each file is one track of its own bytes.
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio),
-                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), Files.readAllBytes(new File(audio).toPath()));
-        MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", 1280, 720);
-        videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        videoFormat.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), videoFormat, Files.readAllBytes(new File(video).toPath()));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio), audioFormat(), Files.readAllBytes(new File(audio).toPath()));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), videoFormat(30), Files.readAllBytes(new File(video).toPath()));
 
         // As the engine: attach the plugin, hand it an activity, then call it over its channel.
         FlutterEngine engine = new FlutterEngine();
@@ -56,13 +52,29 @@ public class MergeExample {
         plugin.onAttachedToActivity(() -> activity);
 
         System.out.println("getPlatformVersion: " + call(engine.getDartExecutor(), "getPlatformVersion", null));
-        Map<String, Object> arguments = new HashMap<>();
-        arguments.put("videoPath", video);
-        arguments.put("audioPath", audio);
-        arguments.put("outputPath", out);
-        System.out.println("mergeVideoAudio: " + call(engine.getDartExecutor(), "mergeVideoAudio", arguments));
+        System.out.println("mergeVideoAudio: " + call(engine.getDartExecutor(), "mergeVideoAudio", mergeArguments(video, audio, out)));
         File output = new File(out, "Audio_" + new File(video).getName());
         System.out.println("output: " + output.getPath() + " (" + output.length() + " bytes)");
+    }
+
+    static MediaFormat audioFormat() {
+        return MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+    }
+
+    /** A 10 s video track at the given frame rate. */
+    static MediaFormat videoFormat(int frameRate) {
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+        format.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
+        return format;
+    }
+
+    static Map<String, Object> mergeArguments(String videoPath, String audioPath, String outputPath) {
+        Map<String, Object> arguments = new HashMap<>();
+        arguments.put("videoPath", videoPath);
+        arguments.put("audioPath", audioPath);
+        arguments.put("outputPath", outputPath);
+        return arguments;
     }
 
     /** Delivers a call on the plugin's channel, as the engine does, and waits for its answer. */

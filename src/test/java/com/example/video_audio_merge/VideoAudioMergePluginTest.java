@@ -1,7 +1,10 @@
 package com.example.video_audio_merge;
 
 import static com.example.video_audio_merge.MergeExample.NOT_IMPLEMENTED;
+import static com.example.video_audio_merge.MergeExample.audioFormat;
 import static com.example.video_audio_merge.MergeExample.call;
+import static com.example.video_audio_merge.MergeExample.mergeArguments;
+import static com.example.video_audio_merge.MergeExample.videoFormat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,22 +113,7 @@ public class VideoAudioMergePluginTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, bytes);
     }
 
-    private static MediaFormat audioFormat() {
-        return MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
-    }
-
-    private static MediaFormat videoFormat(int frameRate) {
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-        format.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
-        return format;
-    }
-
     private static Map<String, Object> arguments(File video, File audio, File output) {
-        Map<String, Object> arguments = new HashMap<>();
-        arguments.put("videoPath", video.getPath());
-        arguments.put("audioPath", audio.getPath());
-        arguments.put("outputPath", output.getPath());
-        return arguments;
+        return mergeArguments(video.getPath(), audio.getPath(), output.getPath());
     }
 }
