@@ -152,7 +152,7 @@ public class VideoAudioMergePlugin implements FlutterPlugin, MethodChannel.Metho
                     String mime = format.getString(MediaFormat.KEY_MIME);
                     if (mime.startsWith("video/")) {
                         videoMuxerTrack = muxer.addTrack(format);
-                        fps = format.getInteger(MediaFormat.KEY_FRAME_RATE);
+                        fps = format.containsKey(MediaFormat.KEY_FRAME_RATE) ? format.getInteger(MediaFormat.KEY_FRAME_RATE) : 0;
                         videoDuration = format.getLong(MediaFormat.KEY_DURATION);
                         videoTrackIndex = i;
                         maxChunkSize = ALLOCATE_BUFFER;
@@ -215,12 +215,9 @@ public class VideoAudioMergePlugin implements FlutterPlugin, MethodChannel.Metho
                     videoBufferInfo.size = chunkSize;
                     videoBufferInfo.offset = 0;
                     videoBufferInfo.flags = videoExtractor.getSampleFlags();
-                    // Every video sample is stamped one frame interval after the previous one,
-                    // starting from zero, so the first sample lands at one interval. With fps 30
-                    // that is 1000000 / 30 = 33333 µs, then 66666 and so on; integer division
-                    // drops the remainder. An fps of 0 throws ArithmeticException, which the outer
-                    // handler reports as false.
-                    videoBufferInfo.presentationTimeUs += 1000 * 1000 / fps;
+                    // Every video sample keeps the presentation time that the extractor reports, so
+                    // B-frames and a variable frame rate keep their order and timing.
+                    videoBufferInfo.presentationTimeUs = videoExtractor.getSampleTime();
                     muxer.writeSampleData(videoMuxerTrack, videoByteBuffer, videoBufferInfo);
                     videoExtractor.advance();
                 }
@@ -243,7 +240,7 @@ public class VideoAudioMergePlugin implements FlutterPlugin, MethodChannel.Metho
                 return;
             }
         } catch (Throwable error) {
-            // Any other failure: clean up, report false and rethrow
+            // Any other failure: clean up, log it and report false
             audioExtractor.release();
             videoExtractor.release();
             if (muxer != null)
@@ -256,7 +253,8 @@ public class VideoAudioMergePlugin implements FlutterPlugin, MethodChannel.Metho
                 }
             };
             mainHandler.post(myRunnable);
-            throw error;
+            Log.e(TAG, "combineTwoVideos: ", error);
+            return;
         }
 
         // Reached only when both copy loops have finished.

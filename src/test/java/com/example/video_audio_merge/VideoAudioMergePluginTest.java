@@ -81,13 +81,24 @@ public class VideoAudioMergePluginTest {
     public void failedMergesAnswerFalseAndKeepTheInputs() throws Exception {
         File audio = track("song.m4a", audioFormat(), new byte[] {1});
         File video = track("clip.mp4", videoFormat(30), new byte[] {2});
-        File still = track("still.mp4", videoFormat(0), new byte[] {3});
 
         // The output folder is missing: the muxer cannot open its file (IOException).
         assertEquals(false, call(executor, "mergeVideoAudio", arguments(video, audio, new File(folder.getRoot(), "missing"))));
-        // A frame rate of 0 divides by zero (any other Throwable).
-        assertEquals(false, call(executor, "mergeVideoAudio", arguments(still, audio, folder.getRoot())));
-        assertTrue(audio.exists() && video.exists() && still.exists());
+        // The audio file has no audio track (any other Throwable): false, and nothing is thrown out of the merge.
+        assertEquals(false, MergeExample.await(result -> VideoAudioMergePlugin.combineTwoVideos(
+                video.getPath(), 0, video.getPath(), new File(folder.getRoot(), "out.mp4"), result)));
+        assertTrue(audio.exists() && video.exists());
+    }
+
+    @Test
+    public void mergeTakesAVideoWithoutAFrameRate() throws Exception {
+        File audio = track("song.m4a", audioFormat(), new byte[] {1});
+        MediaFormat format = videoFormat(30);
+        format.removeKey(MediaFormat.KEY_FRAME_RATE);
+        File video = track("clip.mp4", format, new byte[] {2});
+
+        assertEquals(true, call(executor, "mergeVideoAudio", arguments(video, audio, folder.getRoot())));
+        assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(new File(folder.getRoot(), "Audio_clip.mp4").toPath()));
     }
 
     @Test
