@@ -70,13 +70,10 @@ public class VideoAudioMergePlugin implements FlutterPlugin, MethodChannel.Metho
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String tmpVideoPath = videoPath;
-                    String tmpAudioPath = audioPath;
-                    File tmpOutputPath = new File(videoPath);
                     // outputPath is used as a directory. For a videoPath of /a/clip.mp4, the
                     // result is outputPath/Audio_clip.mp4.
-                    File outputVideoFile = new File(outputPath, "Audio_" + tmpOutputPath.getName());
-                    combineTwoVideos(tmpAudioPath, 0, tmpVideoPath, outputVideoFile, result);
+                    File outputVideoFile = new File(outputPath, "Audio_" + new File(videoPath).getName());
+                    combineTwoVideos(audioPath, 0, videoPath, outputVideoFile, result);
                 }
             }).start();
         } else {
