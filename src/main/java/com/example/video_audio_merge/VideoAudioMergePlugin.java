@@ -106,7 +106,7 @@ public class VideoAudioMergePlugin implements FlutterPlugin, MethodChannel.Metho
     public void onDetachedFromActivity() {
     }
 
-    public static void combineTwoVideos(String mp3SourcePath, long startTimeUs, String videoPath, File finalVideoFile, final MethodChannel.Result result) {
+    public static void combineTwoVideos(String audioPath, long startTimeUs, String videoPath, File finalVideoFile, final MethodChannel.Result result) {
         MediaExtractor audioExtractor = new MediaExtractor();
         MediaExtractor videoExtractor = new MediaExtractor();
         MediaMuxer muxer = null;
@@ -119,7 +119,7 @@ public class VideoAudioMergePlugin implements FlutterPlugin, MethodChannel.Metho
                 int audioMuxerTrackIndex = -1;
                 int maxChunkSize = 0;
 
-                audioExtractor.setDataSource(mp3SourcePath);
+                audioExtractor.setDataSource(audioPath);
                 int numTracks = audioExtractor.getTrackCount();
 
                 for (int i = 0; i < numTracks; ++i) {
@@ -259,7 +259,7 @@ public class VideoAudioMergePlugin implements FlutterPlugin, MethodChannel.Metho
         videoExtractor.release();
         muxer.release();
         // The input files are deleted only after a successful merge.
-        deleteFile(mp3SourcePath);
+        deleteFile(audioPath);
         deleteFile(videoPath);
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
